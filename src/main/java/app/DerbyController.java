@@ -11,6 +11,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.HtmlUtils;
 
 @RestController
 @SpringBootApplication
@@ -34,6 +35,8 @@ public class DerbyController {
    		  	System.out.println("# Database Url: " + url);
 			
 			Class.forName("org.apache.derby.jdbc.ClientDriver").newInstance();
+
+			closeDatabase();
 
 			connect = DriverManager
         		  .getConnection(url + ";create=true");
@@ -59,6 +62,8 @@ public class DerbyController {
 			if(connect != null)
 				connect.close();
 
+			connect = null;
+
 			return "Close Database Connection Successfully.";
 
         } catch (Exception ex) {
@@ -74,8 +79,13 @@ public class DerbyController {
 
 		try {
 
-			if(connect == null)
-				openDatabase();
+			if(connect == null) {
+
+				String opened = openDatabase();
+
+				if(connect == null)
+					return opened;
+			}
 
 			StringBuffer sb = new StringBuffer("");
 
@@ -101,7 +111,7 @@ public class DerbyController {
 
 			StringBuffer sb = new StringBuffer("");
 
-			if(data.toUpperCase().contains("SELECT")) {
+			if(data.trim().toUpperCase().startsWith("SELECT")) {
 
 				ResultSet resultSet = statement.executeQuery(data);
 
@@ -113,7 +123,7 @@ public class DerbyController {
 
 				for (int i = 1; i <= columnsNumber; i++) {
 
-					sb.append("<td>" + rsmd.getColumnName(i) + "</td>");
+					sb.append("<td>" + HtmlUtils.htmlEscape(rsmd.getColumnName(i), "UTF-8") + "</td>");
 				}
 
 				sb.append("</tr><tbody>");
@@ -124,7 +134,7 @@ public class DerbyController {
 
 					for (int i = 1; i <= columnsNumber; i++) {
 
-						sb.append("<td>" + resultSet.getString(i) + "</td>");
+						sb.append("<td>" + HtmlUtils.htmlEscape(String.valueOf(resultSet.getString(i)), "UTF-8") + "</td>");
 					}
 
 					sb.append("</tr>");
@@ -137,6 +147,8 @@ public class DerbyController {
 
 				sb.append("Query Execute Successfully. UpdatedRows: " + updatedRows + "<br/>");
 			}
+
+			statement.close();
 			
             return sb.toString();
 				

@@ -58,10 +58,10 @@ class DerbyControllerTest {
 	@Test
 	void closeDatabaseEndsTheConnection() throws Exception {
 
-		post("/openDatabase", "");
+		post("/executeQuery", "SET SCHEMA SYS");
 
 		assertEquals("Close Database Connection Successfully.", post("/closeDatabase", ""));
-		assertTrue(post("/executeQuery", "SELECT * FROM SYSIBM.SYSDUMMY1").startsWith("Exception: "));
+		assertTrue(post("/executeQuery", "SELECT CURRENT SCHEMA FROM SYSIBM.SYSDUMMY1").contains("<td>APP</td>"));
 	}
 
 	@Test
@@ -69,10 +69,12 @@ class DerbyControllerTest {
 
 		post("/openDatabase", "");
 
-		assertEquals("Query Execute Successfully. UpdatedRows: 0<br/>Query Execute Successfully. UpdatedRows: 2<br/>"
+		assertEquals("Query Execute Successfully. UpdatedRows: 0<br/>Query Execute Successfully. UpdatedRows: 1<br/>"
+			+ "Query Execute Successfully. UpdatedRows: 1<br/>"
 			+ "<table class='table table-bordered table-hover table-responsive'><thead><tr class='table-info'><td>NAME</td></tr>"
-			+ "<tbody><tr><td>Ann</td></tr><tr><td>Bob</td></tr></tbody></table>",
-			post("/executeQuery", "CREATE TABLE person (name VARCHAR(20));INSERT INTO person VALUES ('Ann'), ('Bob');SELECT name FROM person"));
+			+ "<tbody><tr><td>&lt;b&gt;Ann</td></tr><tr><td>Bob</td></tr></tbody></table>",
+			post("/executeQuery", "CREATE TABLE person (name VARCHAR(20));INSERT INTO person VALUES '<b>Ann';"
+				+ "INSERT INTO person SELECT 'Bob' FROM person;SELECT name FROM person"));
 		assertTrue(post("/executeQuery", "SELECT * FROM missing").startsWith("Exception: "));
 	}
 
